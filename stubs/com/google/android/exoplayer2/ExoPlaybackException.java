@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2 (not served here): the members the app calls.
+package com.google.android.exoplayer2;
+
+public class ExoPlaybackException extends Exception {
+    public ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}
