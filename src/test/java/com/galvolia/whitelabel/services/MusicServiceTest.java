@@ -212,7 +212,7 @@ public class MusicServiceTest {
 
     @Test
     public void mediaButtonsDriveTheService() throws Exception {
-        start("/live1", "/live2");
+        start("/live1", "/live2", "/live3");
         host.step("KEY:MEDIA_PLAY_PAUSE");
         assertTrue(host.service.playerIsPlaying());
         host.step("KEY:MEDIA_NEXT");
