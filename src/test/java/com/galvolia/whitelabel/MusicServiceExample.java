@@ -130,12 +130,16 @@ public class MusicServiceExample {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
-    private String line(String step) {
+    /** The title of the notification that is shown, or null. */
+    public String title() {
         Notification notification = notification();
+        return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    private String line(String step) {
         Podcast song = service.getCurrentSong();
         String line = step + ": playing=" + service.playerIsPlaying() + " buffering=" + service.playerIsBuffering()
-                + " item=" + (song == null ? null : song.getAudioName())
-                + " notification=" + (notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+                + " item=" + (song == null ? null : song.getAudioName()) + " notification=" + title()
                 + " broadcasts=" + broadcasts;
         broadcasts.clear();
         return line;

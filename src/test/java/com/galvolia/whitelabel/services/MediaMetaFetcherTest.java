@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
 
 import com.galvolia.whitelabel.LocalServer;
@@ -45,7 +44,7 @@ public class MediaMetaFetcherTest {
         MusicServiceExample host = new MusicServiceExample();
         host.start(List.of(new Podcast("Radio", server.url("/icy"))));
         host.step("PLAY");
-        assertEquals("Song 1", host.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Song 1", host.title());
         assertEquals("Song 1", host.service.getCurrentSong().getAudioName());
         host.step("WAIT:20");
         assertEquals("Song 2", host.service.getCurrentSong().getAudioName());

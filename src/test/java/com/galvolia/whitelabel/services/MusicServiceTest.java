@@ -5,7 +5,6 @@ import static com.galvolia.whitelabel.services.MusicService.EVENT_PLAYER_STATE_C
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -51,11 +50,6 @@ public class MusicServiceTest {
         return host.service.getCurrentSong().getAudioName();
     }
 
-    private String title() {
-        Notification notification = host.notification();
-        return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-    }
-
     @Test
     public void startsWithTheAppsOneBus() {
         MusicService service = Robolectric.buildService(MusicService.class).create().get();
@@ -78,9 +72,9 @@ public class MusicServiceTest {
     public void playStartsTheFirstItemAndShowsItsNameOnceReady() throws Exception {
         start("/live1", "/live2");
         host.startService(new Intent(MusicService.ACTION_PLAY));
-        assertEquals("live1 (Loading)", title());
+        assertEquals("live1 (Loading)", host.title());
         host.settle();
-        assertEquals("live1", title());
+        assertEquals("live1", host.title());
         assertEquals(1, server.count("/live1"));
         assertEquals(0, server.count("/live2"));
     }
@@ -95,7 +89,7 @@ public class MusicServiceTest {
         assertEquals(0, shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
         host.step("PLAY");
         assertTrue(host.service.playerIsPlaying());
-        assertEquals("live1", title());
+        assertEquals("live1", host.title());
         assertEquals(1, server.count("/live1"));
     }
 
