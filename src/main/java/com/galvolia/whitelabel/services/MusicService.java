@@ -107,6 +107,8 @@ ExoPlayer.EventListener{
 
     private AudioFocusHelper mAudioFocusHelper = null;
     private AudioFocus mAudioFocus = AudioFocus.NoFocusNoDuck;
+    // Set when a focus loss without ducking paused playback, so that regaining focus resumes it.
+    private boolean mPausedByFocusLoss = false;
 
     private static final float DUCK_VOLUME = 0.1f;
 
@@ -200,9 +202,10 @@ ExoPlayer.EventListener{
     public void onGainedAudioFocus() {
         mAudioFocus = AudioFocus.Focused;
 
-        // restart media player with new focus settings
-        if (playerIsPlaying())
+        // restart media player with new focus settings, also when the loss had paused it
+        if (playerIsPlaying() || mPausedByFocusLoss && mPlayer != null)
             configAndStartMediaPlayer();
+        mPausedByFocusLoss = false;
         //Broadcast state event
         broadcastPlayerStateEvent();
     }
@@ -212,8 +215,10 @@ ExoPlayer.EventListener{
         mAudioFocus = canDuck ? AudioFocus.NoFocusCanDuck : AudioFocus.NoFocusNoDuck;
         LogUtils.v("Lost Audio Focus " + mAudioFocus);
         // start/restart/pause media player with new focus settings
-        if (mPlayer != null && playerIsPlaying())
+        if (mPlayer != null && playerIsPlaying()) {
+            mPausedByFocusLoss = !canDuck;
             configAndStartMediaPlayer();
+        }
         //Broadcast state event
         broadcastPlayerStateEvent();
     }
@@ -325,12 +330,11 @@ ExoPlayer.EventListener{
                                 mDummyAlbumArt)
                         .apply();
 
-                // Playback begins as soon as the source has buffered. The Wi-Fi lock and the focus
-                // request follow.
-                mPlayer.setPlayWhenReady(true);
                 // Keep Wi-Fi on while playing.
                 mWifiLock.acquire();
                 tryToGetAudioFocus();
+                // Playback begins as soon as the source has buffered, at the volume the focus allows.
+                configAndStartMediaPlayer();
                 //fetch player meta -> content title from icy meta
                 startMetaFetcher();
 
@@ -550,11 +554,13 @@ ExoPlayer.EventListener{
                 playSong();
             }
         } else {
-            // A prepared but paused player is resumed in place. The foreground notification is
-            // restored because pause removed it.
+            // A prepared but paused player is resumed in place. The foreground notification, the
+            // Wi-Fi lock and the title refresh are restored because pause removed them.
             if (!playerIsPlaying()) {
                 setUpAsForeground(mSongTitle + " (playing)");
                 configAndStartMediaPlayer();
+                if (!mWifiLock.isHeld()) mWifiLock.acquire();
+                startMetaFetcher();
                 //Broadcast state event
                 broadcastPlayerStateEvent();
             }
@@ -564,6 +570,7 @@ ExoPlayer.EventListener{
     }
 
     private void processPauseRequest() {
+        mPausedByFocusLoss = false;
         if (playerIsPlaying()) {
             mPlayer.setPlayWhenReady(false);
             // Pause drops foreground state, the Wi-Fi lock and any pending meta ping, but keeps

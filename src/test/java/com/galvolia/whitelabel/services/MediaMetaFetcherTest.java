@@ -51,6 +51,8 @@ public class MediaMetaFetcherTest {
         host.step("PAUSE");
         host.step("WAIT:40");
         assertEquals(2, server.count("/icy icy"));
+        host.step("PLAY");
+        assertEquals("Song 3", host.title());
     }
 
     @Test

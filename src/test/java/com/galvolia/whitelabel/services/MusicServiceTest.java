@@ -86,9 +86,11 @@ public class MusicServiceTest {
         host.step("PAUSE");
         assertFalse(host.service.playerIsPlaying());
         assertTrue(shadowOf(host.service).isForegroundStopped());
-        assertEquals(0, shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
         host.step("PLAY");
         assertTrue(host.service.playerIsPlaying());
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
         assertEquals("live1", host.title());
         assertEquals(1, server.count("/live1"));
     }
@@ -165,7 +167,7 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void audioFocusLossPausesAndDuckingLowersTheVolume() throws Exception {
+    public void audioFocusLossPausesUntilGainedAndDuckingLowersTheVolume() throws Exception {
         start("/live1");
         host.step("PLAY");
         host.step("FOCUS:LOSS_TRANSIENT_CAN_DUCK");
@@ -173,7 +175,13 @@ public class MusicServiceTest {
         assertEquals(0.1f, volume(), 0);
         host.step("FOCUS:GAIN");
         assertEquals(1f, volume(), 0);
-        host.step("FOCUS:LOSS");
+        host.step("FOCUS:LOSS_TRANSIENT");
+        assertFalse(host.service.playerIsPlaying());
+        host.step("FOCUS:GAIN");
+        assertTrue(host.service.playerIsPlaying());
+        host.step("FOCUS:LOSS_TRANSIENT");
+        host.step("PAUSE");
+        host.step("FOCUS:GAIN");
         assertFalse(host.service.playerIsPlaying());
     }
 
