@@ -326,7 +326,7 @@ ExoPlayer.EventListener{
                 mRemoteControlClientCompat.editMetadata(true)
                         .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, song.getAudioName())
                         .putBitmap(
-                                100 /*artwork key*/,
+                                RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
                                 mDummyAlbumArt)
                         .apply();
 
