@@ -61,7 +61,6 @@ import com.squareup.otto.Subscribe;
 import dagger.ObjectGraph;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -154,7 +153,7 @@ ExoPlayer.EventListener{
         super.onCreate();
         // Builds a child graph that includes a module bound to this service, then injects mBus
         // from it.
-        mObjectGraph = GalvoLia.instance(getApplicationContext()).getGalvoliaGraph().plus(Collections.singletonList(new GalvoLiaModule(this)).toArray());
+        mObjectGraph = GalvoLia.instance(getApplicationContext()).getGalvoliaGraph().plus(new GalvoLiaModule(this));
         mObjectGraph.inject(this);
         // Registration lets the @Subscribe methods receive events. It is undone in onDestroy.
         mBus.register(this);
