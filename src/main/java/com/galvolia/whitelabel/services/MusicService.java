@@ -356,10 +356,10 @@ ExoPlayer.EventListener{
         // Produces DataSource instances through which media data is loaded.
         DataSource.Factory dataSourceFactory = new OkHttpDataSourceFactory(new OkHttpClient(), Util.getUserAgent(this, Utils.getAppName(this)), null);
         // This is the MediaSource representing the media to be played.
-        MediaSource videoSource = new ExtractorMediaSource(Uri.parse(audioUrl), dataSourceFactory, new DefaultExtractorsFactory(), null, null);
+        MediaSource mediaSource = new ExtractorMediaSource(Uri.parse(audioUrl), dataSourceFactory, new DefaultExtractorsFactory(), null, null);
 
         // Preparing starts loading. Nothing is heard until playWhenReady is set.
-        mPlayer.prepare(videoSource);
+        mPlayer.prepare(mediaSource);
     }
 
     private void broadcastPlayerStateEvent() {
